@@ -55,7 +55,7 @@ class MultiWeightTable implements IntWeightTable {
 
     @Override
     public long getTotal(int k) {
-        return wt[capacity][k];
+        return capacity == 0 ? 0 : wt[capacity][k];
     }
 
     private void ensureCapacity(int size) throws PmException {
