@@ -109,7 +109,7 @@ public class CommunityComputingServer implements CommunityComputingServerInterfa
 
     @Override
     public final synchronized int nextIter(int nodeId) {
-        if (computed >= numIterations) {
+        if (nextId >= numIterations) {
             return -1;
         } else {
             nodes.get(nodeId).progress(0, 0);

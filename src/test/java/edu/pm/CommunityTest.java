@@ -181,6 +181,16 @@ class CommunityTest {
     }
 
     @Test
+    void serverHandsOutOnlyTheRequestedIterations() throws Exception {
+        CommunityComputingServer server = new CommunityComputingServer(FixedTimesModel.class, 2, 1, TimeUnit.HOURS);
+        int first = server.registerNode(), second = server.registerNode();
+        assertEquals(0, server.nextIter(first));
+        assertEquals(1, server.nextIter(second));
+        // Обе итерации ещё считаются: новых номеров нет
+        assertEquals(-1, server.nextIter(first));
+    }
+
+    @Test
     void eventSequenceKeepsTimeOrder() throws Exception {
         EventSequence sequence = new EventSequence();
         Rnd128 rnd = new Rnd128(777, 1L << 40);

@@ -61,9 +61,7 @@ class RunTest {
             for (int i = 0; i < rows.size(); i++) {
                 String[] row = rows.get(i);
                 assertEquals(4.0 * i / (rows.size() - 1), Double.parseDouble(row[0]), 1e-9);
-                // Итерации раздаются, пока не получено заданное их число: второй узел может досчитать ещё одну
-                int num = Integer.parseInt(row[1]);
-                assertTrue(num == FixedTimesModel.ITERATIONS || num == FixedTimesModel.ITERATIONS + 1, row[1]);
+                assertEquals(FixedTimesModel.ITERATIONS, Integer.parseInt(row[1]));
                 assertEquals(expected[f][i], Double.parseDouble(row[3]), 1e-9);
                 assertEquals(0, Double.parseDouble(row[4]), 1e-9);
                 assertEquals(0, Double.parseDouble(row[5]), 1e-9);
@@ -111,7 +109,7 @@ class RunTest {
                 "time;num;;E(S.size);dE(S.size);V(S.size);;E(I.size);dE(I.size);V(I.size);;E(R.size);dE(R.size);V(R.size)");
         assertEquals(21, rows.size());
         for (String[] row : rows) {
-            assertTrue(Integer.parseInt(row[1]) >= 200);
+            assertEquals(200, Integer.parseInt(row[1]));
             double sum = Double.parseDouble(row[3]) + Double.parseDouble(row[7]) + Double.parseDouble(row[11]);
             assertEquals(1000, sum, 0.01);
         }
