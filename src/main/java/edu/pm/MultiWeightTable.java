@@ -3,7 +3,7 @@ package edu.pm;
 class MultiWeightTable implements IntWeightTable {
 
     private static final int MIN_CAPACITY = 1025; // 1025 - 1 = 1024 = 0b10000000000
-    private static final int MAX_CAPACITY = 1073741825; // 1073741825 - 1 = 1073741824 = 2^30
+    private static final int MAX_CAPACITY = 1073741824; // 2^30
 
     private final int numWeights;
 

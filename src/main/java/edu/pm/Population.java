@@ -121,10 +121,10 @@ public class Population<I extends Individual> implements Serializable {
 
         if (newSize > 0) {
             if (individuals == null)
-                individuals = (I[]) Array.newInstance(newIndividuals[0].getClass(), size + 1000);
+                individuals = (I[]) Array.newInstance(Individual.class, size + 1000);
 
             else if (individuals.length < size) {
-                I[] tmpIndividuals = (I[]) Array.newInstance(newIndividuals[0].getClass(), size + 1000);
+                I[] tmpIndividuals = (I[]) Array.newInstance(Individual.class, size + 1000);
                 System.arraycopy(individuals, 0, tmpIndividuals, 0, activeSize);
                 individuals = tmpIndividuals;
             }
@@ -158,9 +158,9 @@ public class Population<I extends Individual> implements Serializable {
      */
     public void putIndividual(I individual) {
         if (newIndividuals == null)
-            newIndividuals = (I[]) Array.newInstance(individual.getClass(), 100);
+            newIndividuals = (I[]) Array.newInstance(Individual.class, 100);
         else if (newIndividuals.length == newSize) {
-            I[] tmpIndividuals = (I[]) Array.newInstance(individual.getClass(), newSize + 100);
+            I[] tmpIndividuals = (I[]) Array.newInstance(Individual.class, newSize + 100);
             System.arraycopy(newIndividuals, 0, tmpIndividuals, 0, newSize);
             newIndividuals = tmpIndividuals;
         }

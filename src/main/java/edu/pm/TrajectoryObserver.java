@@ -37,6 +37,11 @@ public class TrajectoryObserver implements Observer {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * n + Arrays.hashCode(names);
+    }
+
+    @Override
     public double getEndTime() {
         return endTime;
     }

@@ -5,7 +5,7 @@ package edu.pm;
  */
 class UnoWeightTable implements IntWeightTable {
     private static final int MIN_CAPACITY = 1025;
-    private static final int MAX_CAPACITY = 1073741825; // 2^30 + 1
+    private static final int MAX_CAPACITY = 1073741824; // 2^30
     private long[] wt = new long[MIN_CAPACITY];
     private int capacity = 0;
 

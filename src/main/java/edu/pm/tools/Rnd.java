@@ -29,7 +29,7 @@ public abstract class Rnd implements Serializable {
     }
 
     // Random normally distributed double
-    private boolean isNomrmComputed = false;
+    boolean isNomrmComputed = false;
     private double normValue = 0;
     public final double rndNormal(double a, double s) {
 	if (isNomrmComputed) {

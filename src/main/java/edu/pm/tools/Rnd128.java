@@ -141,6 +141,7 @@ public final class Rnd128 extends Rnd {
     public void bigSkip(int n) {
 	// Reset number of randoms
 	numRandoms = 0;
+	isNomrmComputed = false;
 
 	// Setup skipping coefficients, starting from 1
 	long r0, r1, r2, r3, r4;

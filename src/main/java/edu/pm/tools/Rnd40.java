@@ -35,7 +35,6 @@ public final class Rnd40 extends Rnd {
 	this.seed = a;
 
 	long b = 1, p = M;
-	bigSkip |= 1;
 
 	// b = M^bigSkip by binary exponentiation
 	while (bigSkip != 0) {
@@ -64,6 +63,7 @@ public final class Rnd40 extends Rnd {
     public void bigSkip(int n) {
 	// Reset number of randoms
 	numRandoms = 0;
+	isNomrmComputed = false;
 
 	long b = 1, p = bm;
 

@@ -64,7 +64,6 @@ class RndTest {
 
 	@Test
 	void bigSkipRestartsTheStreamAndSkipsItsLength() {
-		// Rnd40 делает длину большого пропуска нечётной, поэтому она нечётна и здесь
 		Rnd[] generators = {new Rnd128(987654321, 1001), new Rnd40(987654321, 1001)};
 		for (Rnd rnd : generators) {
 			rnd.bigSkip(0);
