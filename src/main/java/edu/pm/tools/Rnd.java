@@ -29,14 +29,14 @@ public abstract class Rnd implements Serializable {
     }
 
     // Random normally distributed double
-    boolean isNomrmComputed = false;
+    boolean isNormComputed = false;
     private double normValue = 0;
     public final double rndNormal(double a, double s) {
-	if (isNomrmComputed) {
-	    isNomrmComputed = false;
+	if (isNormComputed) {
+	    isNormComputed = false;
 	    return a + s * normValue;
 	} else {
-	    isNomrmComputed = true;
+	    isNormComputed = true;
 	    double x1 = rnd();
 	    double x2 = rnd();
 	    normValue = StrictMath.sqrt(-2 * StrictMath.log(x1)) *

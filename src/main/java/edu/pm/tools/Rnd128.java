@@ -38,7 +38,7 @@ public final class Rnd128 extends Rnd {
     public Rnd128() {
 	this(System.nanoTime() + seedUniquifier, Long.MAX_VALUE);
 
-	// Advance seed uniqifier
+	// Advance seed uniquifier
 	seedUniquifier += 2;
     }
 
@@ -141,7 +141,7 @@ public final class Rnd128 extends Rnd {
     public void bigSkip(int n) {
 	// Reset number of randoms
 	numRandoms = 0;
-	isNomrmComputed = false;
+	isNormComputed = false;
 
 	// Setup skipping coefficients, starting from 1
 	long r0, r1, r2, r3, r4;

@@ -25,7 +25,7 @@ public final class Rnd40 extends Rnd {
     public Rnd40() {
 	this(System.nanoTime() + seedUniquifier, (1L << 30) - 1);
 
-	// Advance seed uniqifier
+	// Advance seed uniquifier
 	seedUniquifier += 2;
     }
 
@@ -63,7 +63,7 @@ public final class Rnd40 extends Rnd {
     public void bigSkip(int n) {
 	// Reset number of randoms
 	numRandoms = 0;
-	isNomrmComputed = false;
+	isNormComputed = false;
 
 	long b = 1, p = bm;
 
