@@ -21,13 +21,13 @@ class EventSequence implements Serializable {
     public void put(QReal time, Event event) throws PmException {
 
         // Проверка размера
-        if (size == 2147483646)
+        if (size == Integer.MAX_VALUE - 1)
             throw new PmException("Слишком большой размер последовательности событий: size = " + size);
 
         // Увеличение размера массива
         if (size == events.length - 1) {
 
-            int newCapacity = events.length < 1073741823 ? 2 * events.length : Integer.MAX_VALUE;
+            int newCapacity = events.length < Integer.MAX_VALUE / 2 ? 2 * events.length : Integer.MAX_VALUE;
             this.times = Arrays.copyOf(times, newCapacity);
             this.events = Arrays.copyOf(events, newCapacity);
 
