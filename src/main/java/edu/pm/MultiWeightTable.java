@@ -40,11 +40,9 @@ class MultiWeightTable implements IntWeightTable {
             return -1;
         long rw = (long) (r * wt[capacity][k]);
         int id = 0;
-        long[] w;
-        long wk;
         for (int level = capacity >> 1; level != 0; level >>= 1) {
             int wtId = id | level;
-            wk = (w = wt[wtId])[k];
+            long wk = wt[wtId][k];
             if (wk <= rw) {
                 rw -= wk;
                 id = wtId;
