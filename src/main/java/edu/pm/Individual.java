@@ -3,8 +3,8 @@ package edu.pm;
 import java.io.Serializable;
 
 /**
- * {@code Individual} is an object that has its own behavior
- * in a {@link Community community}.
+ * {@code Individual} — объект, обладающий собственным поведением
+ * в {@link Community сообществе}.
  * Таким образом, {@code Individual} это основной структурный элемент модели.
  */
 public class Individual implements Serializable {

@@ -1,6 +1,6 @@
 package edu.pm;
 
-//[Serializable] Serializable обеспечивается Event
+// Serializable обеспечивается Event
 
 /**
  * Событие индивида. Выполняется, только если индивид не свободен.
